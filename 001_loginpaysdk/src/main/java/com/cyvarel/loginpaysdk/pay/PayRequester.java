@@ -107,6 +107,9 @@ public class PayRequester {
 		if (!TextUtils.isEmpty(payOrder.getGoodsTag())) {
 			parameters.put("goods_tag", payOrder.getGoodsTag());
 		}
+		if (!TextUtils.isEmpty(payOrder.getFeeType())) {
+			parameters.put("fee_type", payOrder.getFeeType());
+		}
 
 		AsyncPicoRunner runner = new AsyncPicoRunner(context);
 		runner.requestAsync(baseUrl + "/unifiedorder", parameters, "POST", new UnifiedOrderListener());

@@ -173,10 +173,10 @@ public class PicoPay {
 
     public void getUrlWithSuffix() {
         String url = UrlResolver.resolve(appName, suffix, mContext.getContentResolver());
-        // An empty resolved URL leaves the existing PayRequester.payRequestUrl unchanged.
+        // An empty resolved URL leaves the existing PayRequester.baseUrl unchanged.
         if (!TextUtils.isEmpty(url)) {
             LogUtils.d("PicoPay", "GetUrlWithSuffix is success");
-            PayRequester.payRequestUrl = url;
+            PayRequester.baseUrl = url;
         }
     }
 

@@ -173,9 +173,16 @@ public class PayOrder
     {
         this.attach = attach;
     }
-    public String getTotalFree()
+    /**
+     * The total as a whole amount; 0 when the order has none that reads as a number.
+     */
+    public int getTotalFree()
     {
-        return totalFree;
+        try {
+            return (int) Double.parseDouble(totalFree);
+        } catch (RuntimeException e) {
+            return 0;
+        }
     }
     public void setTotalFree(String totalFree)
     {
