@@ -305,8 +305,9 @@ public class PicoPay {
             };
             Intent intent = new Intent();
             // The singleton holds only the application context, so the activity is started from a
-            // non-activity context.
+            // non-activity context, which needs a new task.
             intent.setClass(mContext.getApplicationContext(), PayValidationSingleActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("sum", order.getTotalFree() + "");
             mContext.startActivity(intent);
         } else {
