@@ -563,6 +563,7 @@ public class PicoPay {
             paySingle(token, prepayId, openId);
             flag = -1;
         } else {
+            flag = -1; // the result goes to the caller: no paySingle flow continues after it
             if ("13000".equals(code)) {
                 this.prepayId = pre;
             }
@@ -596,6 +597,7 @@ public class PicoPay {
         if (isAuto && flag == PAYTYPE_ALL && "12004".equals(code)) {
             payUniteOrderPay(token, openId, order);
         } else {
+            flag = -1; // the result goes to the caller: no paySingle flow continues after it
             if (callBack != null) {
                 callBack.callback(code, (TextUtils.isEmpty(pre)) ? (PayRequester.getErrorMessage(code)) : pre);
             }
