@@ -627,8 +627,8 @@ public class AppUtils {
      * @return
      */
     public static boolean hasCategory(@NonNull ResolveInfo info, @NonNull String category) {
-        // filter is null unless the query asked for GET_RESOLVED_FILTER. A filter without
-        // categories gives no iterator.
+        // filter is null unless the query asked for GET_RESOLVED_FILTER.
+        // A filter without categories gives no iterator.
         IntentFilter filter = info.filter;
         if (filter == null || filter.countCategories() == 0) {
             return false;
