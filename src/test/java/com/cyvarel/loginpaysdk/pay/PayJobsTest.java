@@ -66,7 +66,7 @@ public class PayJobsTest {
     }
 
     /** Drops PicoPay's and PayRequester's process-wide state and Unity's old messages. */
-    private static void resetPicoPay() throws Exception {
+    static void resetPicoPay() throws Exception {
         for (Class<?> type : new Class<?>[] {PicoPay.class, PayRequester.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
