@@ -25,26 +25,21 @@ public class PayValidationSingleActivity extends Activity {
         tip.setText(PayRequester.getConsumeTip(getIntent().getStringExtra("sum")));
         layout.addView(tip);
 
-        Button confirm = new Button(this);
-        confirm.setText("确认");
-        confirm.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                answer(true);
-            }
-        });
-        layout.addView(confirm);
-
-        Button cancel = new Button(this);
-        cancel.setText("取消");
-        cancel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                answer(false);
-            }
-        });
-        layout.addView(cancel);
+        addButton(layout, "确认", true);
+        addButton(layout, "取消", false);
         setContentView(layout);
+    }
+
+    private void addButton(LinearLayout layout, String text, final boolean confirmed) {
+        Button button = new Button(this);
+        button.setText(text);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                answer(confirmed);
+            }
+        });
+        layout.addView(button);
     }
 
     @Override
