@@ -78,11 +78,26 @@ public class AppUtilsTest {
         return ((Intent) i.getParcelableExtra("intent")).getComponent().getClassName();
     }
 
+    /** A receiver of the start broadcast in a system app (the shell) and in an installed app. */
+    private void installReceivers() {
+        for (String pkg : new String[] {"com.example.shell", "com.example.other"}) {
+            install(pkg, null, null, "none");
+            shadowOf(pm).getInternalMutablePackageInfo(pkg).applicationInfo.flags |=
+                    pkg.endsWith("shell") ? ApplicationInfo.FLAG_SYSTEM : 0;
+            ComponentName receiver = new ComponentName(pkg, pkg + ".Receiver");
+            shadowOf(pm).addReceiverIfNotPresent(receiver);
+            shadowOf(pm).addIntentFilterForReceiver(receiver, new IntentFilter("pvr.intent.action.START_ACTIVITY"));
+        }
+    }
+
+    /** The one start broadcast sent, which only the shell's receiver gets. */
     private Intent lastBroadcast() {
         List<Intent> sent = shadowOf(c).getBroadcastIntents();
-        Intent last = sent.get(sent.size() - 1);
+        assertEquals(1, sent.size());
+        Intent last = sent.get(0);
         shadowOf(c).clearBroadcastIntents();
         assertEquals("pvr.intent.action.START_ACTIVITY", last.getAction());
+        assertEquals("com.example.shell.Receiver", last.getComponent().getClassName());
         return last;
     }
 
@@ -164,6 +179,7 @@ public class AppUtilsTest {
     @Test
     public void routeIntentWhenThePhoneDisplayIsPrime() {
         installKinds();
+        installReceivers();
         int vr = ShadowDisplayManager.addDisplay("");
         DisplayManager dm = (DisplayManager) c.getSystemService(Context.DISPLAY_SERVICE);
         shadowOf(dm.getDisplay(vr)).setName("Headset VR");
@@ -212,6 +228,7 @@ public class AppUtilsTest {
 
     @Test
     public void handOffsCarryTheWrappedIntent() {
+        installReceivers();
         Intent target = new Intent().setClassName(FLAT, FLAT + ".Main");
         AppUtils.sendStartActivityBroadcast(c, target);
         assertEquals(FLAT + ".Main", wrapped(lastBroadcast()));

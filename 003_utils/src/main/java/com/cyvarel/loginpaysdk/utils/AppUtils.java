@@ -411,11 +411,15 @@ public class AppUtils {
      */
     public static void sendStartActivityBroadcast(Context context, @NonNull Intent intent) {
         Log.i(TAG, "sendBroadcastToVRShell{" + intent.toString() + "}");
-        // No package is set, so every receiver registered for this action gets the wrapped intent
-        // under the "intent" extra.
+        // The wrapped intent goes under the "intent" extra, by name to each receiver of this action
+        // in a system app such as the shell, so that no installed app can receive it.
         Intent intentStart = new Intent(ACTION_START_ACTIVITY);
         intentStart.putExtra(EXTRA_INTENT, intent);
-        context.sendBroadcast(intentStart);
+        for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(intentStart, 0)) {
+            if ((receiver.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+                context.sendBroadcast(new Intent(intentStart).setClassName(receiver.activityInfo.packageName, receiver.activityInfo.name));
+            }
+        }
     }
 
     /**
