@@ -33,9 +33,10 @@ public class OrderModelsTest {
     @Test
     public void queryOrderBuildReadsTheFieldsOrGivesNull() {
         QueryOrder q = QueryOrder.build("{\"trade_no\":\"t1\",\"out_trade_no\":\"o-1\",\"open_id\":\"oid\","
-                + "\"trade_status\":\"SUCCESS\",\"total_fee\":12.5,\"pay_time\":1700000000,\"fee_type\":\"COIN\"}");
-        assertEquals("t1|o-1|oid|SUCCESS|COIN", String.join("|", q.getTrade_no(), q.getOut_trade_no(),
-                q.getOpen_id(), q.getTrade_status(), q.getFee_type()));
+                + "\"trade_status\":\"SUCCESS\",\"total_fee\":12.5,\"pay_time\":1700000000,\"fee_type\":\"COIN\","
+                + "\"sub_code\":\"NOTENOUGH\"}");
+        assertEquals("t1|o-1|oid|SUCCESS|COIN|NOTENOUGH", String.join("|", q.getTrade_no(), q.getOut_trade_no(),
+                q.getOpen_id(), q.getTrade_status(), q.getFee_type(), q.getSub_code()));
         assertEquals(12.5, q.getTotal_fee(), 0);
         assertEquals(1700000000L, q.getPay_time());
         assertNull(QueryOrder.build("not json"));

@@ -280,7 +280,7 @@ public class PayOrder
     public static boolean matchNum(String rex, String value) {
         Pattern pattern = Pattern.compile(rex);
         Matcher matcher = pattern.matcher(value);
-        if (matcher.find()) return true;
+        if (matcher.matches()) return true;
         return false;
     }
 

@@ -48,7 +48,12 @@ public class QueryOrder {
     
     private static boolean jsonFormat(String s){
         if (s != null && s.startsWith("{") && s.endsWith("}")) {
-            return true;
+            try {
+                new JSONObject(s);
+                return true;
+            } catch (JSONException e) {
+                return false;
+            }
         }
         return false;
     }
@@ -196,6 +201,7 @@ public class QueryOrder {
             setMch_id(jObj.optString("mch_id"));
             setTotal_fee(jObj.optDouble("total_fee"));
             setReceipt_fee(jObj.optDouble("receipt_fee"));
+            setSub_code(jObj.optString("sub_code"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
