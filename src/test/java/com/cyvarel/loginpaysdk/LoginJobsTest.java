@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -122,6 +123,31 @@ public class LoginJobsTest {
         assertEquals(0, screen(act).getIntExtra("token_state", -1));
     }
 
+    /** The user center's service answers this reply instead of "token&scope". */
+    void userCenterReplies(String reply) {
+        shadowOf(TestDevice.app()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(UserCenterApp.SERVICE_ACTION).setPackage(UserCenterApp.PACKAGE),
+                new ComponentName(UserCenterApp.PACKAGE, UserCenterApp.PACKAGE + ".SDKService"),
+                new UserCenterApp(server) {
+                    @Override
+                    public String getUserToken() {
+                        return reply;
+                    }
+                });
+    }
+
+    @Test
+    public void clientLoginWithATokenWithoutScopeOrAnEmptyOne() throws Exception {
+        UserCenterApp.install(TestDevice.app(), server, true);
+        userCenterReplies(user);
+        act.authSSO();
+        assertTokens(login());
+        userCenterReplies("");
+        act.authSSO();
+        TestDevice.waitFor(() -> shadowOf(act).peekNextStartedActivityForResult() != null);
+        assertEquals(0, screen(act).getIntExtra("token_state", -1));
+    }
+
     @Test
     public void userCenterScreen() throws Exception {
         UserCenterApp.install(TestDevice.app(), server, true);
@@ -231,5 +257,32 @@ public class LoginJobsTest {
         screen(act);
         login.authorizeCallBack(CODE, Activity.RESULT_CANCELED, null);
         assertEquals("[false User cancel]", answers.toString());
+    }
+
+    @Test
+    public void nativeLoginHidesTheLoadingViewWhenTheServerCannotBeReached() throws Exception {
+        UserCenterApp.install(TestDevice.app(), server, true);
+        unbindable();
+        Login login = new Login(act);
+        List<String> loading = new ArrayList<>();
+        login.setLoadingViewListener(new Login.LoadingViewListener() {
+            @Override
+            public void showLoading() {
+                loading.add("show");
+            }
+
+            @Override
+            public void hideLoading() {
+                loading.add("hide");
+            }
+        });
+        login.login((ok, msg) -> answers.add(ok + " " + msg));
+        screen(act);
+        server.close();
+        server = new SignInServer();
+        login.authorizeCallBack(CODE, Activity.RESULT_OK, userToken(user));
+        TestDevice.waitFor(() -> !answers.isEmpty());
+        assertTrue(answers.get(0), answers.get(0).startsWith("false Login exception : "));
+        assertEquals("[show, hide]", loading.toString());
     }
 }

@@ -117,6 +117,17 @@ public class UserInfoJobsTest {
     }
 
     @Test
+    public void refreshWithoutUsableTokens() {
+        String answer = "{\"exception\":\"accessTokenInfoJson is exception\"}";
+        act.refreshTokeAPI("app1", "not json");
+        assertEquals(answer, TestDevice.nextUnityMessage("LoginCallback"));
+        UnityInterface unity = new UnityInterface();
+        unity.init(act);
+        unity.refreshTokeAPI("app1", "");
+        assertEquals(answer, TestDevice.nextUnityMessage("LoginCallback"));
+    }
+
+    @Test
     public void tokensTheServerRefuses() throws Exception {
         String old = unityLogin();
         JSONObject forged = new JSONObject(old).put("access_token", "forged");

@@ -211,6 +211,11 @@ public class UnityAuthInterface extends UnityPlayerNativeActivityPico {
      */
     public void refreshTokeAPI(String appId, String accessTokenJson) {
         AccessInfo mAccessTokenInfo = AccessInfo.parseAccessTokenForUnity(accessTokenJson);
+        if (mAccessTokenInfo == null) {
+            // answered on "LoginCallback" as getUserAPI answers the same input
+            new RefreshTokenCallback().onException(new PicoException("accessTokenInfoJson is exception"));
+            return;
+        }
         RefreshTokenApi mRefreshTokenApi = RefreshTokenApi.create(UnityAuthInterface.this);
         mRefreshTokenApi.refreshToken(appId, mAccessTokenInfo.getRefreshToken(), new RefreshTokenCallback());
     }
@@ -222,8 +227,7 @@ public class UnityAuthInterface extends UnityPlayerNativeActivityPico {
 
         @Override
         public void onComplete(String response) {
-            // If the response is not valid JSON, the error is only printed and Unity receives no
-            // message for this request.
+            // A response that is not valid JSON reaches Unity as an exception.
             try {
                 JSONObject jsonUser = new JSONObject(response);
 
@@ -233,6 +237,7 @@ public class UnityAuthInterface extends UnityPlayerNativeActivityPico {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                onException(new PicoException(e.getMessage()));
             }
 
         }

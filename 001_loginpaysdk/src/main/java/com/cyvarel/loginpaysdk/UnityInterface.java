@@ -248,6 +248,11 @@ public class UnityInterface {
      */
     public void refreshTokeAPI(String appId, String accessTokenJson) {
         AccessInfo mAccessTokenInfo = AccessInfo.parseAccessTokenForUnity(accessTokenJson);
+        if (mAccessTokenInfo == null) {
+            // answered on "LoginCallback" as getUserAPI answers the same input
+            new RefreshTokenCallback().onException(new PicoException("accessTokenInfoJson is exception"));
+            return;
+        }
         RefreshTokenApi mRefreshTokenApi = RefreshTokenApi.create(mUnityPlayerActivity);
         mRefreshTokenApi.refreshToken(appId, mAccessTokenInfo.getRefreshToken(), new RefreshTokenCallback());
     }
@@ -259,7 +264,7 @@ public class UnityInterface {
 
         @Override
         public void onComplete(String response) {
-            // Invalid JSON is only printed, and Unity gets no reply for this request.
+            // Invalid JSON reaches Unity as an exception.
             try {
                 JSONObject jsonUser = new JSONObject(response);
 
@@ -269,6 +274,7 @@ public class UnityInterface {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                onException(new PicoException(e.getMessage()));
             }
 
         }

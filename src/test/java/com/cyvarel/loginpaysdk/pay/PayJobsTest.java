@@ -281,6 +281,7 @@ public class PayJobsTest {
     private static Activity screen(String sum) {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertEquals(PayValidationSingleActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         Activity screen = Robolectric.buildActivity(PayValidationSingleActivity.class, intent).setup().get();
         ViewGroup layout = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(PayRequester.getConsumeTip(sum), ((TextView) layout.getChildAt(0)).getText().toString());

@@ -303,6 +303,7 @@ public class PayRequester {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					onException(new PicoException(e.toString()));
 				}
 			}
 		}
@@ -341,6 +342,7 @@ public class PayRequester {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					onException(new PicoException(e.toString()));
 				}
 			}
 		}
@@ -379,6 +381,7 @@ public class PayRequester {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					onException(new PicoException(e.toString()));
 				}
 			}
 		}
@@ -412,6 +415,7 @@ public class PayRequester {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					onException(new PicoException(e.toString()));
 				}
 			}
 		}

@@ -114,7 +114,6 @@ public class Login {
         refreshTokenApi.refreshToken(appId,refreshToken, new RequestListener(){
             @Override
             public void onComplete(String result) {
-                // An empty refresh result leaves the listener without any callback.
                 if (!TextUtils.isEmpty(result)) {
                     Bundle retBundle = decodeJson(result);
                     if (!TextUtils.isEmpty(retBundle.getString("access_token"))) {
@@ -131,6 +130,8 @@ public class Login {
                     if (listener != null) {
                         listener.onException(new PicoException("refreshToken exception \uff1a"+"ErrorCode: "+errorCode+",ErrorMsg: "+errorMsg));
                     }
+                } else if (listener != null) {
+                    listener.onException(new PicoException("refreshToken exception \uff1a"+"empty response"));
                 }
             }
 
@@ -265,7 +266,7 @@ public class Login {
                     } else {
                         String description = data.getStringExtra("error_description");
                         if (description != null) {
-                            error = error + ":" + "User cancel ";
+                            error = error + ":" + description;
                         }
                         LogUtils.d(TAG, "Login failed message : " + error);
                         mAuthListener.onPicoException(new PicoDialogException(error, resultCode, description));
@@ -422,10 +423,11 @@ public class Login {
 
         @Override
         public void onException(PicoException e) {
-            // This path dismisses mAppProgressDialog instead of calling the LoadingViewListener,
-            // so any loading view shown earlier stays visible.
             if (mAppProgressDialog != null && mAppProgressDialog.isShowing()) {
                 mAppProgressDialog.dismiss();
+            }
+            if (loadingViewListener != null) {
+                loadingViewListener.hideLoading();
             }
             LogUtils.d(TAG, "request or net is exception ");
             mAuthListener.onPicoException(new PicoException(e.getMessage()));
@@ -672,18 +674,19 @@ public class Login {
                         DebugLog.info(TAG, "originUserToken : " + token);
                         String info = token.trim();
                         DebugLog.info(TAG, "userCenterInfo trim : " + info);
-                        // A trimmed token that starts with "&" carries no user token before the
-                        // separator, so the user center activity is launched with token_state 0 to
-                        // sign in again, not asking for an access code.
-                        if (info.startsWith("&") && !TextUtils.isEmpty(info)) {
+                        // A trimmed token that is empty or starts with "&" carries no user token
+                        // before the separator, so the user center activity is launched with
+                        // token_state 0 to sign in again, not asking for an access code.
+                        if (info.startsWith("&") || TextUtils.isEmpty(info)) {
                             LogUtils.d(TAG, "Pico UserCenter Unknown Info");
                             startSingleSignOn(mSsoPackageName, mSsoActivityName, 0);
                         } else {
                             // The reply is read as "token&scope": element 0 is the user token and
-                            // element 1 is the scope passed on to getAccessCode.
+                            // element 1 is the scope passed on to getAccessCode, the app's own scope
+                            // when the reply has none.
                             String[] userCenterInfo = info.split("&");
                             String userToken = userCenterInfo[0];
-                            String scope = userCenterInfo[1];
+                            String scope = userCenterInfo.length > 1 ? userCenterInfo[1] : mAuthInfo.getScope();
                             DebugLog.info(TAG, "token&scope : " + info);
                             getAccessCode(userToken, scope);
                         }
@@ -696,6 +699,8 @@ public class Login {
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+                mAuthActivity.getApplicationContext().unbindService(mConnection);
+                mAuthListener.onPicoException(new PicoException(e.toString()));
             }
         }
 
