@@ -416,7 +416,7 @@ public class AppUtils {
         Intent intentStart = new Intent(ACTION_START_ACTIVITY);
         intentStart.putExtra(EXTRA_INTENT, intent);
         for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(intentStart, 0)) {
-            if ((receiver.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+            if (isSystemPackage(context, receiver.activityInfo.packageName)) {
                 context.sendBroadcast(new Intent(intentStart).setClassName(receiver.activityInfo.packageName, receiver.activityInfo.name));
             }
         }
