@@ -320,26 +320,26 @@ public class UnityAuthInterface extends UnityPlayerNativeActivityPico {
         PicoPay.getInstance(UnityAuthInterface.this).setAutoPay(true).setCallBackUnity(mMyPaySdkCallBack);
     }
 
-    public void getBalance(String currency, String accessToken, String openId, int payEnv) {
-        PicoPay.getInstance(UnityAuthInterface.this).getBalance(currency, accessToken, openId, payEnv);
+    public void getBalance(String accessToken, String openId, String feeType, int totalFee) {
+        PicoPay.getInstance(UnityAuthInterface.this).getBalance(accessToken, openId, feeType, totalFee);
     }
 
-    public void pay(String appId, String currency, String payOrder) {
+    public void pay(String accessToken, String openId, String payOrder) {
         PayOrder order = PayOrder.parse(payOrder);
-        PicoPay.getInstance(UnityAuthInterface.this).paySingle(appId, currency, order, 2);
+        PicoPay.getInstance(UnityAuthInterface.this).paySingle(accessToken, openId, order, PicoPay.PAYTYPE_ALL);
     }
 
     public void queryOrder(String orderId) {
         PicoPay.getInstance(UnityAuthInterface.this).queryOrders("", orderId);
     }
 
-    public void payOrder(String currency, String paymentChannel, String payOrder) {
+    public void payOrder(String accessToken, String openId, String payOrder) {
         PayOrder order = PayOrder.parse(payOrder);
-        PicoPay.getInstance(UnityAuthInterface.this).payOrder(currency, paymentChannel, order);
+        PicoPay.getInstance(UnityAuthInterface.this).payOrder(accessToken, openId, order);
     }
 
-    public void paySingle(String currency, String paymentChannel, String JsonData) {
-        PicoPay.getInstance(UnityAuthInterface.this).paySingle(currency, JsonData, paymentChannel);
+    public void paySingle(String accessToken, String openId, String prepayId) {
+        PicoPay.getInstance(UnityAuthInterface.this).paySingle(accessToken, prepayId, openId);
     }
 
     /**

@@ -357,26 +357,26 @@ public class UnityInterface {
         PicoPay.getInstance(mUnityPlayerActivity).setAutoPay(true).setCallBackUnity(mMyPaySdkCallBack);
     }
 
-    public void getBalance(String currency, String accessToken, String openId, int payEnv) {
-        PicoPay.getInstance(mUnityPlayerActivity).getBalance(currency, accessToken, openId, payEnv);
+    public void getBalance(String accessToken, String openId, String feeType, int totalFee) {
+        PicoPay.getInstance(mUnityPlayerActivity).getBalance(accessToken, openId, feeType, totalFee);
     }
 
-    public void pay(String appId, String currency, String payOrder) {
+    public void pay(String accessToken, String openId, String payOrder) {
         PayOrder order = PayOrder.parse(payOrder);
-        PicoPay.getInstance(mUnityPlayerActivity).paySingle(appId, currency, order, 2);
+        PicoPay.getInstance(mUnityPlayerActivity).paySingle(accessToken, openId, order, PicoPay.PAYTYPE_ALL);
     }
 
     public void queryOrder(String orderId) {
         PicoPay.getInstance(mUnityPlayerActivity).queryOrders("", orderId);
     }
 
-    public void payOrder(String currency, String paymentChannel, String payOrder) {
+    public void payOrder(String accessToken, String openId, String payOrder) {
         PayOrder order = PayOrder.parse(payOrder);
-        PicoPay.getInstance(mUnityPlayerActivity).payOrder(currency, paymentChannel, order);
+        PicoPay.getInstance(mUnityPlayerActivity).payOrder(accessToken, openId, order);
     }
 
-    public void paySingle(String currency, String paymentChannel, String JsonData) {
-        PicoPay.getInstance(mUnityPlayerActivity).paySingle(currency, JsonData, paymentChannel);
+    public void paySingle(String accessToken, String openId, String prepayId) {
+        PicoPay.getInstance(mUnityPlayerActivity).paySingle(accessToken, prepayId, openId);
     }
 
     /**

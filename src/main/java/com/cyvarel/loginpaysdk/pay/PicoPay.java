@@ -39,7 +39,7 @@ public class PicoPay {
     private String appName = "paymentsdk";
 
     public static final int PAYTYPE_PART = 1;
-    private static final int PAYTYPE_ALL = 2;
+    public static final int PAYTYPE_ALL = 2;
 
     private String refreshToken = "";
     private String accessToken = "";
@@ -322,10 +322,10 @@ public class PicoPay {
     /**
      * 代扣支付请求
      *
-     * @param openId  openId
-     * @param payCode - code
+     * @param prepayId 预支付订单
+     * @param openId   openId
      */
-    public void paySingle(final String token, String openId, String payCode) {
+    public void paySingle(final String token, String prepayId, String openId) {
         if (!mIsVerify) {
             String code = "11003"; //商户认证错误
             if (callBack != null) {
@@ -340,7 +340,7 @@ public class PicoPay {
             }
             return;
         }
-        if (TextUtils.isEmpty(openId)) {
+        if (TextUtils.isEmpty(prepayId)) {
             String code = "15001";
             if (callBack != null) {
                 callBack.callback(code, (PayRequester.getErrorMessage(code)));
@@ -351,7 +351,7 @@ public class PicoPay {
         if (showValidationUI) {
             showLoading(true);
         }
-        PayRequester.getInstance(mContext).requestCallPay(token, openId, payCode);
+        PayRequester.getInstance(mContext).requestCallPay(token, prepayId, openId);
     }
 
     /**
