@@ -19,8 +19,8 @@ import com.cyvarel.loginpaysdk.utils.Utility;
 public class PicoPay {
 
     private static final String APP_ID = "pico_app_id";
-    private static final String USER_ID = "pico_pay_key";
-    private static final String Merchant_ID = "pico_merchant_id";
+    private static final String PAY_KEY = "pico_pay_key";
+    private static final String MERCHANT_ID = "pico_merchant_id";
 
     private static final String FEE_TYPE = "PIC";
     //token是否刷新--单例
@@ -94,11 +94,11 @@ public class PicoPay {
     }
 
     /**
-     * @param mAutoPay 是否需要自动支付
+     * @param autoPay 是否需要自动支付
      * @return
      */
-    public PicoPay setAutoPay(boolean mAutoPay) {
-        this.isAuto = mAutoPay;
+    public PicoPay setAutoPay(boolean autoPay) {
+        this.isAuto = autoPay;
         return this;
     }
 
@@ -205,12 +205,12 @@ public class PicoPay {
      * 商户验证
      */
     public void merchantVerification(Context context) {
-        mMerchantId = Utility.getAppKey(context, Merchant_ID); //商户号
+        mMerchantId = Utility.getAppKey(context, MERCHANT_ID); //商户号
         mAppId = Utility.getAppKey(context, APP_ID);//AppId
         // A secret set earlier through setAppPayKey takes priority, and the manifest key is read
         // only while mAppSecret is still empty.
         if ("".equals(mAppSecret)) {
-            mAppSecret = Utility.getAppKey(context, USER_ID); //商户支付秘钥
+            mAppSecret = Utility.getAppKey(context, PAY_KEY); //商户支付秘钥
         }
 
         // All three merchant values must be non-empty before PayRequester is set up. Otherwise
@@ -242,11 +242,11 @@ public class PicoPay {
     /**
      * 设置商户支付秘钥
      *
-     * @param mContext
-     * @param mUserId
+     * @param context
+     * @param payKey
      */
-    public void setAppPayKey(Context mContext, String mUserId) {
-        this.mAppSecret = mUserId;
+    public void setAppPayKey(Context context, String payKey) {
+        this.mAppSecret = payKey;
     }
 
     public String getAppSecret() {
@@ -286,7 +286,6 @@ public class PicoPay {
         order.setOpenId(openId);
         LogUtils.d("PicoPay", order.toString());
         if (showValidationUI) {
-            final PayOrder finalOrder = order;
             // Only one validation callback is kept at a time. PayValidationSingleActivity is
             // expected to get it through getInnerCallBack, so starting a second payment before the
             // first resolves replaces the earlier order.
@@ -297,7 +296,7 @@ public class PicoPay {
                         if (showValidationUI) {
                             showLoading(true);
                         }
-                        PayRequester.getInstance(mContext).unifiedOrder(token, finalOrder);
+                        PayRequester.getInstance(mContext).unifiedOrder(token, order);
                     } else {
                         PicoPay.getInstance(mContext).onPayCallBack("14002", "");
                     }
@@ -445,9 +444,9 @@ public class PicoPay {
                 isStart = false;
                 refreshTokenAPI();
             } else {
-                // 864000000 ms is 10 days since the refresh token was saved. Past that, the
-                // refresh token is not tried and "10003" is sent to the caller.
-                if (System.currentTimeMillis() - refreshTokenTime > 864000000L) {
+                // 10 days since the refresh token was saved. Past that, the refresh token is not
+                // tried and "10003" is sent to the caller.
+                if (System.currentTimeMillis() - refreshTokenTime > PicoAccessTokenKeeper.REFRESH_TOKEN_LIFETIME_MS) {
                     isStart = false;
                     onPayCallBack("10003", "");
                 } else {
@@ -465,7 +464,7 @@ public class PicoPay {
     private PayOrder order;
 
     private void refreshTokenAPI() {
-        String appid = Utility.getAppKey(mContext, "pico_app_id");
+        String appid = Utility.getAppKey(mContext, APP_ID);
         RefreshTokenApi.create(mContext).refreshToken(appid, refreshToken, new RequestListener() {
             @Override
             public void onComplete(String response) {
@@ -527,7 +526,7 @@ public class PicoPay {
                 payUniteOrderPay(token, openId, order);
                 break;
             case PAYTYPE_ALL:
-                payUniteBlanceOderPay(token, openId, order);
+                payUniteBalanceOrderPay(token, openId, order);
                 break;
         }
     }
@@ -540,7 +539,7 @@ public class PicoPay {
         payOrder(accessToken, openId, order);
     }
 
-    private void payUniteBlanceOderPay(String token, String openId, PayOrder order) {
+    private void payUniteBalanceOrderPay(String token, String openId, PayOrder order) {
         // getType always returns true, so only an empty pay code chooses the balance path.
         if (TextUtils.isEmpty(order.getPayCode()) || !getType()) {
             LogUtils.d("PicoPay", "Pay by totalFree");

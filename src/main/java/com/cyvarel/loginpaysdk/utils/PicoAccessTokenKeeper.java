@@ -19,7 +19,7 @@ public class PicoAccessTokenKeeper {
     /**
      * A refresh token is good for 10 days after it was saved.
      */
-    private static final long REFRESH_TOKEN_LIFETIME_MS = 864000000L;
+    public static final long REFRESH_TOKEN_LIFETIME_MS = 864000000L;
 
     private static SharedPreferences preferences(Context context) {
         return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
