@@ -15,27 +15,27 @@ public final class Base64 {
         for (int c = 0; c < 256; ++c) {
             Base64.DECODE_TABLE[c] = -1;
         }
-        for (int c = 65; c <= 90; ++c) {
-            Base64.DECODE_TABLE[c] = (byte) (c - 65);
+        for (int c = 'A'; c <= 'Z'; ++c) {
+            Base64.DECODE_TABLE[c] = (byte) (c - 'A');
         }
-        for (int c = 97; c <= 122; ++c) {
-            Base64.DECODE_TABLE[c] = (byte) (26 + c - 97);
+        for (int c = 'a'; c <= 'z'; ++c) {
+            Base64.DECODE_TABLE[c] = (byte) (26 + c - 'a');
         }
-        for (int c = 48; c <= 57; ++c) {
-            Base64.DECODE_TABLE[c] = (byte) (52 + c - 48);
+        for (int c = '0'; c <= '9'; ++c) {
+            Base64.DECODE_TABLE[c] = (byte) (52 + c - '0');
         }
-        Base64.DECODE_TABLE[43] = 62;
-        Base64.DECODE_TABLE[47] = 63;
+        Base64.DECODE_TABLE['+'] = 62;
+        Base64.DECODE_TABLE['/'] = 63;
     }
 
     public static byte[] decode(final byte[] input) {
         // Size is whole 4-char groups as 3 bytes each, minus one per trailing padding byte. For
         // example, 8 chars ending in two padding bytes give (8+3)/4*3 = 6, minus 2 = 4 bytes.
         int length = (input.length + 3) / 4 * 3;
-        if (input.length > 0 && input[input.length - 1] == 61) {
+        if (input.length > 0 && input[input.length - 1] == '=') {
             --length;
         }
-        if (input.length > 1 && input[input.length - 2] == 61) {
+        if (input.length > 1 && input[input.length - 2] == '=') {
             --length;
         }
         final byte[] output = new byte[length];
