@@ -435,9 +435,6 @@ public class Login {
     }
 
     private class AccessTokenListener implements RequestListener {
-        AccessTokenListener() {
-        }
-
         @Override
         public void onComplete(String responseInfo) {
             DebugLog.info(TAG, "AccessToken Success! " + responseInfo);
@@ -461,7 +458,6 @@ public class Login {
                 mAuthListener.onComplete(cBundle);
                 if (loadingViewListener != null) {
                     loadingViewListener.hideLoading();
-                    return;
                 }
                 return;
             }
@@ -587,8 +583,7 @@ public class Login {
             return false;
         }
         String userCenterPkgName = mUserCenterInfo.getPackageName();
-        String serviceName = DEFAULT_REMOTE_SSO_SERVICE_NAME;
-        Intent intent = new Intent(serviceName);
+        Intent intent = new Intent(DEFAULT_REMOTE_SSO_SERVICE_NAME);
         intent.setPackage(userCenterPkgName);
         try {
             ret = context.getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
@@ -642,16 +637,8 @@ public class Login {
                 mSsoPackageName = ssoService.getPackageName();
                 mSsoActivityName = ssoService.getActivityName();
 
-                boolean isUserCenterInstalled = false;
                 DebugLog.info(TAG, "clientType :" + clientType);
-                switch (clientType) {
-                    case 1:
-                        isUserCenterInstalled = true;
-                        break;
-                    default:
-                        isUserCenterInstalled = false;
-                        break;
-                }
+                boolean isUserCenterInstalled = clientType == 1;
 
                 // Only client type 1 from the remote service counts as a user center that can hand
                 // over a token. Any other value falls back to its login activity and then to the
