@@ -39,8 +39,8 @@ public class UnityInterface {
      * Must be called first. Every API and payment call below passes this activity on, and with it
      * unset they receive null.
      */
-    public void init(Activity ua) {
-        mUnityPlayerActivity = ua;
+    public void init(Activity unityActivity) {
+        mUnityPlayerActivity = unityActivity;
     }
 
     /**

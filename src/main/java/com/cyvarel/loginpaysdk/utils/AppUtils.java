@@ -713,7 +713,7 @@ public class AppUtils {
      * @param defaultValue
      * @return
      */
-    public static int getVrShellMode(@NonNull ResolveInfo info, @NonNull int defaultValue) {
+    public static int getVrShellMode(@NonNull ResolveInfo info, int defaultValue) {
         return getMetaDataInt(info, KEY_VRSHELL_MODE, defaultValue);
     }
 
@@ -725,7 +725,7 @@ public class AppUtils {
      * @param defaultValue
      * @return
      */
-    public static int getVrShellMode(Context context, @NonNull String packageName, @NonNull int defaultValue) {
+    public static int getVrShellMode(Context context, @NonNull String packageName, int defaultValue) {
         return getMetaDataInt(context, packageName, KEY_VRSHELL_MODE, defaultValue);
     }
 
@@ -737,7 +737,7 @@ public class AppUtils {
      * @param defaultValue
      * @return
      */
-    public static int getVrShellMode(Context context, @NonNull Intent intent, @NonNull int defaultValue) {
+    public static int getVrShellMode(Context context, @NonNull Intent intent, int defaultValue) {
         return getMetaDataInt(context, intent, KEY_VRSHELL_MODE, defaultValue);
     }
 

@@ -50,8 +50,7 @@ public class DeviceUtils {
             Class SystemProperties = Class.forName("android.os.SystemProperties");
             Method getInt = SystemProperties.getMethod("getInt", String.class, Integer.TYPE);
             // Unboxes the Integer returned by invoke. def comes back for any reflection failure.
-            int result = (int) getInt.invoke(null, key, def);
-            return result;
+            return (int) getInt.invoke(null, key, def);
         } catch (Exception e) {
             return def;
         }

@@ -6,7 +6,6 @@ import com.cyvarel.loginpaysdk.utils.LogHelper;
 import com.cyvarel.loginpaysdk.utils.NetWorkHelper;
 import com.cyvarel.loginpaysdk.utils.RandomUtil;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -278,10 +277,7 @@ public class PayOrder
     }
 
     public static boolean matchNum(String rex, String value) {
-        Pattern pattern = Pattern.compile(rex);
-        Matcher matcher = pattern.matcher(value);
-        if (matcher.matches()) return true;
-        return false;
+        return Pattern.compile(rex).matcher(value).matches();
     }
 
     public String getPayCode()

@@ -184,9 +184,8 @@ public class QueryOrder {
     }
 
     public void init(String s) {
-        JSONObject jObj = null;
         try {
-            jObj = new JSONObject(s);
+            JSONObject jObj = new JSONObject(s);
             setApp_id(jObj.optString("app_id"));
             setBuyer_pay_fee(jObj.optDouble("buyer_pay_fee"));
             setTrade_no(jObj.optString("trade_no"));
