@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.util.List;
 
 /**
- * Jobs 19-23: package state, launching, routing to a display, hand-offs, meta-data and queries.
+ * Package state, launching, routing to a display, hand-offs, meta-data and queries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilsTest {

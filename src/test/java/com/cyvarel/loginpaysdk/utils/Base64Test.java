@@ -8,7 +8,7 @@ import static org.junit.Assert.assertThrows;
 import org.junit.Test;
 
 /**
- * Job 25: standard Base64 with padding, and its error for a foreign character.
+ * Standard Base64 with padding, and its error for a foreign character.
  */
 public class Base64Test {
 

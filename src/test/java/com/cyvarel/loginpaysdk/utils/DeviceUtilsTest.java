@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * Job 24: device facts from global settings, system properties and the network.
+ * Device facts from global settings, system properties and the network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceUtilsTest {

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 26: PayOrder.parse and QueryOrder.build.
+ * PayOrder.parse and QueryOrder.build.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderModelsTest {

@@ -27,9 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5, 6 and 14: user info and token refresh on the tokens of a login. */
+/** User info and token refresh, from the Unity start and natively, on the tokens of a login. */
 @RunWith(RobolectricTestRunner.class)
-public class UserInfoJobsTest {
+public class UserInfoTest {
     SignInServer server;
     UnityAuthInterface act;
     List<String> answers = new ArrayList<>();

@@ -38,10 +38,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Payment jobs 7-12 from UnityAuthInterface and 17-18 from PicoPay, against the payment stand-in.
+ * Payment from UnityAuthInterface, and PicoPay's confirmation screen and merchant set by code,
+ * against the payment stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PayJobsTest {
+public class PaymentTest {
     private PaymentServer server;
     private UnityAuthInterface game;
     /** What a native caller's PaySdkCallBack received, as "code msg". */

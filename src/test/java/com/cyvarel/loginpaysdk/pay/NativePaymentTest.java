@@ -35,10 +35,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 15 and 16: PicoPay.pay and queryOrders on the login that Login.login stored.
+ * PicoPay.pay and queryOrders on the login that Login.login stored.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NativePayJobsTest {
+public class NativePaymentTest {
     private static final long HOUR = 3600000L;
     private SignInServer signIn;
     private PaymentServer payment;
@@ -58,7 +58,7 @@ public class NativePayJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        PayJobsTest.resetPicoPay();
+        PaymentTest.resetPicoPay();
         signIn = new SignInServer().start();
         ApiEndpoints.BASE_URL = signIn.baseUrl();
         signIn.addApp("app1", "key1");

@@ -33,9 +33,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1-4 and 13: login from the Unity start and natively, against the stand-ins. */
+/**
+ * Login through the user center, its screen and the web, from the Unity start and natively, against
+ * the stand-ins.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
+public class LoginTest {
     static final int CODE = 32973;
     SignInServer server;
     String user;
